@@ -38,6 +38,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private final SettingsStore settings = SettingsStore.INSTANCE;
     private final DebugLogger logger = DebugLogger.INSTANCE;
     private SharedPreferences preferences;
+    private String databasePath;
 
     private boolean upgraded;
     private SQLiteDatabase database;
@@ -57,7 +58,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         File dbPath = context.getDatabasePath("bible.db");
         if (dbPath != null) {
-            dbPath.toString();
+            databasePath = dbPath.toString();
         }
 
 
@@ -112,7 +113,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabaseFromAssets() {
         try {
             InputStream inputStream = context.getAssets().open("bible.db");
-            OutputStream outputStream = new FileOutputStream("data/data/bijbel.app.nederlands/databases/bible.db");
+            OutputStream outputStream = new FileOutputStream(databasePath);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -136,13 +137,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         boolean dbExists = false;
         SQLiteDatabase checkDB = null;
         try {
-            File file = new File("data/data/bijbel.app.nederlands/databases/bible.db");
+            File file = new File(databasePath);
             if (!file.exists() || file.isDirectory()) {
                 return dbExists;
             }
             // The file must open read-write to count as present. An open failure returns false,
             // and setup then copies the asset again.
-            checkDB = SQLiteDatabase.openDatabase("data/data/bijbel.app.nederlands/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+            checkDB = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
             checkDB.setLocale(Locale.getDefault());
             checkDB.setLockingEnabled(true);
             // Stamping user_version 1 matches the version given to the constructor, so
@@ -314,8 +315,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = database.query("versiculos", new String[]{"mark"},
                 "_id = ?", new String[]{columnId}, null, null, null);
 
-        // True only when the stored mark is the string "1".
-        boolean isMarked = cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1");
+        // True when a colour is stored, that is when the mark is not "0". A missing row counts as
+        // not marked.
+        boolean isMarked = cursor != null && cursor.moveToFirst() && !cursor.getString(0).equals("0");
         if (cursor != null) {
             cursor.close();
         }
@@ -349,7 +351,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (openCount.incrementAndGet() == 1) {
             try {
 
-                    database = SQLiteDatabase.openDatabase("data/data/bijbel.app.nederlands/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+                    database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
                     // WAL lets readers keep working while one writer commits, for example the
                     // background setup task against UI queries.
                     database.execSQL("PRAGMA journal_mode=WAL;"); // Enable Write-Ahead Logging (WAL) mode for enabling multiple readers while having one writer
