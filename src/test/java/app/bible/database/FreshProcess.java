@@ -13,8 +13,9 @@ final class FreshProcess {
     static void start() throws ReflectiveOperationException {
         Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((BibleDatabaseHelper) instance.get(null)).close();
+        BibleDatabaseHelper last = (BibleDatabaseHelper) instance.get(null);
+        if (last != null) {
+            last.close();
         }
         instance.set(null, null);
         AppState.databaseReady = false;
@@ -24,8 +25,8 @@ final class FreshProcess {
     /** The values of one column, from the first row on. */
     static List<Object> column(Cursor cursor, String name) {
         List<Object> values = new ArrayList<>();
+        int index = cursor.getColumnIndexOrThrow(name);
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            int index = cursor.getColumnIndexOrThrow(name);
             values.add(cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getInt(index) : cursor.getString(index));
         }
         return values;
