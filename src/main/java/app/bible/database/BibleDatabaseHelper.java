@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private static BibleDatabaseHelper instance;
@@ -343,12 +344,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public void openDatabase() {
-        // Reference count for the shared handle: only the call that moves the count from 0 to 1
-        // opens the file, and later calls reuse it. Every openDatabase must be paired with one
-        // releaseDatabase. The count rises even when opening throws, so that release is still
-        // needed.
-        if (openCount.incrementAndGet() == 1) {
+    public synchronized void openDatabase() {
+        // Reference count for the shared handle: the call that moves the count from 0 to 1 opens
+        // the file, and later calls reuse it unless an earlier open failed or close() shut it.
+        // Every openDatabase must be paired with one releaseDatabase. The count rises even when
+        // opening throws, so that release is still needed.
+        if (openCount.incrementAndGet() == 1 || !isDatabaseOpen()) {
             try {
 
                     database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -417,6 +418,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String texto = old.getString(old.getColumnIndexOrThrow("texto"));
                 int bis = old.getInt(old.getColumnIndexOrThrow("bis"));
                 int mark = old.getInt(old.getColumnIndexOrThrow("mark"));
+                old.close();
 
                 String note = cursor.getString(cursor.getColumnIndexOrThrow("text"));
                 String date = "(" + settings.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
@@ -763,11 +765,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
 
                 String originalVerse = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                // searchQuery is used as a case-insensitive regex. $0 reinserts the matched text
+                // searchQuery is matched as plain text, ignoring case. $0 reinserts the matched text
                 // with its original case. The span background comes from searchHighlightBackground
                 // and the font color from searchHighlightText.
                 String highlightedVerse = originalVerse.replaceAll(
-                        "(?i)" + searchQuery,
+                        "(?i)" + Pattern.quote(searchQuery),
                         "<span style='background-color: #" + hexTextColor + "'><font color='#" + hexHighlightColor + "'>$0</font></span>"
                 );
                 int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));

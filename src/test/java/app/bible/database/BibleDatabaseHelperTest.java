@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,6 +52,15 @@ public class BibleDatabaseHelperTest {
         assertTrue(helper.isDatabaseOpen());
         helper.releaseDatabase();
         assertFalse(helper.isDatabaseOpen());
+
+        // A first open that fails, as before the file is there, is tried again by the next caller.
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("bible.db");
+        File away = new File(file.getPath() + ".away");
+        assertTrue(file.renameTo(away));
+        helper.openDatabase();
+        assertFalse(helper.isDatabaseOpen());
+        assertTrue(away.renameTo(file));
+        assertEquals("Genesis", helper.getBookName(1));
 
         helper.openDatabase();
         helper.openDatabase();
@@ -150,6 +160,7 @@ public class BibleDatabaseHelperTest {
                 "In het begin was er " + highlight + "licht</font></span> over het land.",
                 "Het " + highlight + "Licht</font></span> viel op het stille water."), column(found, "texto"));
         assertTrue(helper.searchVerses(1, 1, "zee").isClosed());
+        assertTrue(helper.searchVerses(1, 1, "licht (").isClosed());
     }
 
     @Test
