@@ -407,6 +407,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
+                if (old != null) {
+                    old.close();
+                }
                 old = getVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("chapter")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("verse")));
@@ -418,7 +421,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String texto = old.getString(old.getColumnIndexOrThrow("texto"));
                 int bis = old.getInt(old.getColumnIndexOrThrow("bis"));
                 int mark = old.getInt(old.getColumnIndexOrThrow("mark"));
-                old.close();
 
                 String note = cursor.getString(cursor.getColumnIndexOrThrow("text"));
                 String date = "(" + settings.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
