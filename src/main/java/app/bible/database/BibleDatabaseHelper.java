@@ -220,9 +220,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) { }
+    public void onCreate(SQLiteDatabase db) { }
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) { }
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
 
     public void setupDatabase() {
         // Fast path when the file opens and the update flag is already set; otherwise the work is
@@ -236,10 +236,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // verse bookmarks
-    public Cursor getVerseById(int ids) {
+    public Cursor getVerseById(int id) {
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis"};
 
-        Cursor cursor = database.query("versiculos", columns, "_id = " + ids, null, null, null, null);
+        Cursor cursor = database.query("versiculos", columns, "_id = " + id, null, null, null, null);
 
         if (cursor != null) {
             cursor.moveToFirst();
@@ -250,10 +250,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * bis is stored as the string "1" or "0". The return value is the new state: true means now
      * bookmarked.
      */
-    public boolean toggleBookmark(String columnId) {
+    public boolean toggleBookmark(String verseId) {
         boolean bookmarked = true;
         ContentValues values = new ContentValues();
-        if (!isBookmarked(columnId)) {
+        if (!isBookmarked(verseId)) {
             values.put("bis", "1");
         } else {
             values.put("bis", "0");
@@ -262,16 +262,16 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         try {
             database.beginTransaction();
-            database.update("versiculos", values, "_id = ?", new String[]{columnId});
+            database.update("versiculos", values, "_id = ?", new String[]{verseId});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
         return bookmarked;
     }
-    public boolean isBookmarked(String columnId) {
+    public boolean isBookmarked(String verseId) {
         Cursor cursor = database.query("versiculos", new String[]{"bis"},
-                "_id = ?", new String[]{columnId}, null, null, null);
+                "_id = ?", new String[]{verseId}, null, null, null);
 
         // A missing row counts as not bookmarked.
         boolean isBookmarked = cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1");
@@ -293,28 +293,28 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         return cursor;
     }
     // verse marks
-    public boolean setVerseMark(String columnId, int color) {
-        boolean mark = true;
+    public boolean setVerseMark(String verseId, int color) {
+        boolean marked = true;
         ContentValues values = new ContentValues();
-        if (!isMarked(columnId)) {
+        if (!isMarked(verseId)) {
             values.put("mark", color);
         } else {
             values.put("mark", "0"); // Remove mark
-            mark = false;
+            marked = false;
         }
 
         try {
             database.beginTransaction();
-            database.update("versiculos", values, "_id = ?", new String[]{columnId});
+            database.update("versiculos", values, "_id = ?", new String[]{verseId});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
-        return mark;
+        return marked;
     }
-    public boolean isMarked(String columnId) {
+    public boolean isMarked(String verseId) {
         Cursor cursor = database.query("versiculos", new String[]{"mark"},
-                "_id = ?", new String[]{columnId}, null, null, null);
+                "_id = ?", new String[]{verseId}, null, null, null);
 
         // True when a colour is stored, that is when the mark is not "0". A missing row counts as
         // not marked.
@@ -400,41 +400,41 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // Rows join each note (keyed by book_number/chapter/verse) with its verse row. The date is
         // wrapped in parentheses, for example "(" + formatted + ")".
         String columnIds = "_id,numero,capitulo,libro,texto,bis,mark,notas,date";
-        MatrixCursor itemToAdd = new MatrixCursor(columnIds.split(","));
+        MatrixCursor notes = new MatrixCursor(columnIds.split(","));
         String columns = "_id,book_number,chapter,verse,text,date";
         Cursor cursor = database.query("notas", columns.split(","), null, null, null, null, "_id");
-        Cursor old = null;
+        Cursor verseCursor = null;
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                if (old != null) {
-                    old.close();
+                if (verseCursor != null) {
+                    verseCursor.close();
                 }
-                old = getVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
+                verseCursor = getVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("chapter")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("verse")));
 
-                int id = old.getInt(old.getColumnIndexOrThrow("_id"));
-                int numero = old.getInt(old.getColumnIndexOrThrow("numero"));
-                int capitulo = old.getInt(old.getColumnIndexOrThrow("capitulo"));
-                int libro = old.getInt(old.getColumnIndexOrThrow("libro"));
-                String texto = old.getString(old.getColumnIndexOrThrow("texto"));
-                int bis = old.getInt(old.getColumnIndexOrThrow("bis"));
-                int mark = old.getInt(old.getColumnIndexOrThrow("mark"));
+                int id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
+                int numero = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
+                int capitulo = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
+                int libro = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
+                String texto = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
+                int bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+                int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
 
                 String note = cursor.getString(cursor.getColumnIndexOrThrow("text"));
                 String date = "(" + settings.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("date"))) + ")";
 
-                itemToAdd.addRow(new Object[]{id,numero,capitulo,libro,texto,bis,mark, note, date});
+                notes.addRow(new Object[]{id,numero,capitulo,libro,texto,bis,mark, note, date});
 
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        if (old != null) {
-            old.close();
+        if (verseCursor != null) {
+            verseCursor.close();
         }
-        return itemToAdd;
+        return notes;
     }
     public int getNoteId(int bookNumber, int chapter, int verse) {
         // 0 means no note exists for that verse. saveNote relies on this to choose insert over
@@ -517,23 +517,23 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public int getBookNumberById(int id) {
         // Cached in preferences per id. 0 doubles as "not cached", so a genuine 0 result is
         // queried again every time. Cached values are never refreshed when the database changes.
-        int bookTotal = preferences.getInt("qgezelscCojdk_" + id, 0);
-        if (bookTotal == 0) {
+        int bookNumber = preferences.getInt("qgezelscCojdk_" + id, 0);
+        if (bookNumber == 0) {
         if (database == null || !database.isOpen()) {
             openDatabase();
         }
         if (database != null && database.isOpen()) {
             Cursor cursor = database.rawQuery("SELECT book_number FROM libros WHERE _id = " + id, null);
             if (cursor != null && cursor.moveToFirst()) {
-                bookTotal = cursor.getInt(0);
-                preferences.edit().putInt("qgezelscCojdk_" + id, bookTotal).apply();
+                bookNumber = cursor.getInt(0);
+                preferences.edit().putInt("qgezelscCojdk_" + id, bookNumber).apply();
             }
             if (cursor != null) {
                 cursor.close();
             }
         }
         }
-        return bookTotal;
+        return bookNumber;
     }
     public int getBookCount() {
         int bookTotal = 0;
@@ -549,19 +549,19 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         }
         return bookTotal;
     }
-    public String getBookName(int book_number) {
+    public String getBookName(int bookId) {
         // Keyed by libros._id. getBookNameByNumber caches by book_number under a different prefix,
         // so the two caches do not collide.
-        String bookName = preferences.getString("dsprengeDerzelv_" + book_number, null);
+        String bookName = preferences.getString("dsprengeDerzelv_" + bookId, null);
         if (bookName == null) {
             if (database == null || !database.isOpen()) {
                 openDatabase();
             }
             if (database != null && database.isOpen()) {
-                Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + book_number, null);
+                Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + bookId, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     bookName = settings.decodeText(cursor.getString(0), AppState.textKey);
-                    preferences.edit().putString("dsprengeDerzelv_" + book_number, bookName).apply();
+                    preferences.edit().putString("dsprengeDerzelv_" + bookId, bookName).apply();
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -571,23 +571,23 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         return bookName;
     }
     public String getBookNameByNumber(int num) {
-        String bookNmae = preferences.getString("evielenWeldadi_" + num, null);
-        if (bookNmae == null) {
+        String bookName = preferences.getString("evielenWeldadi_" + num, null);
+        if (bookName == null) {
             if (database == null || !database.isOpen()) {
                 openDatabase();
             }
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + num, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    bookNmae = settings.decodeText(cursor.getString(0), AppState.textKey);
-                    preferences.edit().putString("evielenWeldadi_" + num, bookNmae).apply();
+                    bookName = settings.decodeText(cursor.getString(0), AppState.textKey);
+                    preferences.edit().putString("evielenWeldadi_" + num, bookName).apply();
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
             }
         }
-        return bookNmae;
+        return bookName;
     }
     /**
      * BETWEEN is inclusive, so start 1 and end 39 covers 39 ids. Returns null if the handle could
@@ -726,7 +726,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         preferences = settings.getPreferences(context);
         // Texts are decoded here into an in-memory cursor, and the database cursor is closed
         // before returning.
-        MatrixCursor itemToAdd = new MatrixCursor("_id,numero,capitulo,libro,texto,bis,mark".split(","));
+        MatrixCursor verses = new MatrixCursor("_id,numero,capitulo,libro,texto,bis,mark".split(","));
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
         Cursor cursor = database.query("versiculos", columns, "libro = " + num + " AND capitulo = " + chapter, null, null, null, null);
         if (cursor != null) {
@@ -741,19 +741,19 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
 
-                itemToAdd.addRow(new Object[]{id,numero,capitulo,libro,text,bis,mark});
+                verses.addRow(new Object[]{id,numero,capitulo,libro,text,bis,mark});
                 cursor.moveToNext();
             }
             cursor.close();
         }
-        return itemToAdd;
+        return verses;
     }
     public Cursor searchVerses(int bookNumber, int chapterId, String searchQuery) {
 
         // Get colors
-        String hexHighlightColor = Integer.toHexString(androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightText) & 0xFFFFFF);
+        String hexHighlightTextColor = Integer.toHexString(androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightText) & 0xFFFFFF);
 
-        String hexTextColor = Integer.toHexString(0xFFFFFF & androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightBackground));
+        String hexHighlightBackgroundColor = Integer.toHexString(0xFFFFFF & androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightBackground));
 
         // Prepare the result cursor
         MatrixCursor matrixCursor = new MatrixCursor("_id,numero,capitulo,libro,texto,bis,mark".split(","));
@@ -772,9 +772,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 // and the font color from searchHighlightText.
                 String highlightedVerse = originalVerse.replaceAll(
                         "(?i)" + Pattern.quote(searchQuery),
-                        "<span style='background-color: #" + hexTextColor + "'><font color='#" + hexHighlightColor + "'>$0</font></span>"
+                        "<span style='background-color: #" + hexHighlightBackgroundColor + "'><font color='#" + hexHighlightTextColor + "'>$0</font></span>"
                 );
-                int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int numero = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int capitulo = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int libro = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
@@ -783,7 +783,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
                 // Only verses where a replacement happened are kept.
                 if (!highlightedVerse.equals(originalVerse)) {
-                    matrixCursor.addRow(new Object[]{_id, numero, capitulo, libro, highlightedVerse, bis, mark});
+                    matrixCursor.addRow(new Object[]{id, numero, capitulo, libro, highlightedVerse, bis, mark});
                     count++;
                 }
                 cursor.moveToNext();
