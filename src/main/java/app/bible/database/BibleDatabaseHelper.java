@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
+import androidx.core.content.ContextCompat;
+
 import bijbel.app.nederlands.AppState;
 import bijbel.app.nederlands.R;
 
@@ -231,7 +233,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             preferences.edit().putBoolean("melkandeVerhie", true).apply();
             AppState.databaseReady = true;
         } else {
-            new DatabaseSetupTask(this).execute(new Void[0]);
+            new DatabaseSetupTask(this).execute();
         }
     }
 
@@ -367,13 +369,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * Releases the database. Decrements the use count and closes the database if no clients are using it.
      */
     public void releaseDatabase() {
-        AtomicInteger count = openCount;
         // The handle is closed only when the last user releases it. The field keeps the closed
         // object, so isDatabaseOpen checks isOpen() rather than null.
-        if (count.decrementAndGet() == 0) {
-            SQLiteDatabase sQLiteDatabase = this.database;
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.close();
+        if (openCount.decrementAndGet() == 0) {
+            if (database != null) {
+                database.close();
             }
         }
     }
@@ -602,7 +602,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         if (database != null && database.isOpen()) {
             cursor = database.query("libros", columns,
-                    "_id" + " BETWEEN " + start + " AND " + end, null, null, null, null);
+                    "_id BETWEEN " + start + " AND " + end, null, null, null, null);
 
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -751,9 +751,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public Cursor searchVerses(int bookNumber, int chapterId, String searchQuery) {
 
         // Get colors
-        String hexHighlightTextColor = Integer.toHexString(androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightText) & 0xFFFFFF);
+        String hexHighlightTextColor = Integer.toHexString(ContextCompat.getColor(context, R.color.searchHighlightText) & 0xFFFFFF);
 
-        String hexHighlightBackgroundColor = Integer.toHexString(0xFFFFFF & androidx.core.content.ContextCompat.getColor(context, R.color.searchHighlightBackground));
+        String hexHighlightBackgroundColor = Integer.toHexString(0xFFFFFF & ContextCompat.getColor(context, R.color.searchHighlightBackground));
 
         // Prepare the result cursor
         MatrixCursor matrixCursor = new MatrixCursor("_id,numero,capitulo,libro,texto,bis,mark".split(","));
